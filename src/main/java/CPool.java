@@ -148,7 +148,8 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 
 				// offset starts at 10, which is 4 magic, 4 version and 2 count bytes. Each entry
 				// adds a tag byte plus its payload, for example "abc" adds 1 + 2 + 3 = 6.
-				for (int i = 0; i < entryCount; ++i) {
+				// The entries are numbered 1 to entryCount - 1, and a long or double takes two numbers.
+				for (int i = 1; i < entryCount; ++i) {
 					// увеличить за шаг
 					summa += weight;
 					// Tags are kept per entry so save knows whether each payload comes from the
@@ -176,6 +177,7 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 						case 6:
 							values.addElement(new Long(dos.readLong()));
 							offset += 8;
+							++i;
 							break;
 						case 7:
 						case 8:
@@ -248,7 +250,7 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				int st = 0;
 				int is = 0;
 
-				for (int i = 0; i < entryCount; ++i) {
+				for (int i = 1; i < entryCount; ++i) {
 					dos.writeByte(tags[i]);
 					switch (tags[i]) {
 						case 1:
@@ -266,6 +268,7 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 						case 5:
 						case 6:
 							dos.writeLong(((Long) values.elementAt(is++)).longValue());
+							++i;
 							break;
 						case 7:
 						case 8:
