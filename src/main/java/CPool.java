@@ -161,7 +161,13 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 					switch (tags[i]) {
 						case 1:
 							String s = dos.readUTF();
-							offset += (2 + s.length());
+							offset += 2;
+							// readUTF consumed modified UTF-8: one byte for \u0001 to \u007F, two
+							// for \u0000 and \u0080 to \u07FF, three above
+							for (int j = 0; j < s.length(); ++j) {
+								char ch = s.charAt(j);
+								offset += ch > 0x7ff ? 3 : ch > 0x7f || ch == 0 ? 2 : 1;
+							}
 							poolList.append(s, null);
 							break;
 						case 3:
@@ -191,7 +197,7 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				// больше работа в потоке не нужна
 				running = false;
 				// из полученного размера файла я вычитаю дополнительный сдвиг
-				//  и таким образом получаю примерный размер массива для остальных
+				//  и таким образом получаю точный размер массива для остальных
 				// данных, которые нужны нам начиная с определенной поры
 				data = new byte[(int) fonn.fileSize() - offset];
 				// The rest of the file after the pool is kept raw and written back unchanged after
