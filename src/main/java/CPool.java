@@ -207,6 +207,8 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				fonn.close();
 
 			} catch (IOException ex) {
+				// The gauge's thread also stops when a read fails
+				running = false;
 				showAlert("Error of  openning");
 				return;
 			}

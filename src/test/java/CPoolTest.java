@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -103,6 +104,16 @@ public class CPoolTest {
 		showForm();
 		path().setString("file:///c:/other/missing.class");
 		assertEquals("Error of  openning", alert(Phone.press("OK")));
+		// A class file that ends inside its pool fails after the gauge's thread has started,
+		// and that thread ends with the read
+		showForm();
+		Files.write(file.toPath(), Arrays.copyOf(put(Ru.class), 30));
+		assertEquals("Error of  openning", alert(Phone.press("OK")));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof WorkerThread) {
+				t.join(1000);
+				assertFalse(t.isAlive());
+			}
 	}
 
 	@Test
