@@ -243,11 +243,11 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 			FileConnection fonn;
 			try {
 				
-				fonn = (FileConnection) Connector.open(pathField.getString());
+				// The content goes to a new empty file beside the class file, which replaces it only
+				// once all is written, so a failed write leaves the class file as it was.
+				fonn = (FileConnection) Connector.open(pathField.getString() + ".tmp");
 				if (fonn.exists())
 					fonn.delete();
-				// The file is recreated empty, so no old trailing bytes remain if the new content
-				// is shorter.
 				fonn.create();
 				DataOutputStream dos = fonn.openDataOutputStream();
 				dos.writeInt(magic);
@@ -286,6 +286,11 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				// полученный ранее массив остальных данных
 				dos.write(data);
 				dos.close();
+				FileConnection file = (FileConnection) Connector.open(pathField.getString());
+				if (file.exists())
+					file.delete();
+				fonn.rename(file.getName());
+				file.close();
 				fonn.close();
 				showAlert("Successful");
 			} catch (IOException ex) {
