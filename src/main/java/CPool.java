@@ -116,6 +116,8 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				// читаем заголовок файла класса
 				if (dos.readInt() != magic) {
 					showAlert("Incorrect format");
+					dos.close();
+					fonn.close();
 					return;
 				}
 
@@ -202,7 +204,7 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				data = new byte[(int) fonn.fileSize() - offset];
 				// The rest of the file after the pool is kept raw and written back unchanged after
 				// the pool on save.
-				dos.read(data);
+				dos.readFully(data);
 				dos.close();
 				fonn.close();
 
