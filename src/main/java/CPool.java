@@ -109,23 +109,23 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				// объект класса FileConnection, их нельзя создавать напрямую, но возможно получить
 				// с помощью класса Connector передав ему в качестве параметра путь и режим доступа,
 				// здесь файл открывается только для чтения
-				FileConnection fonn = (FileConnection) Connector.open(pathField.getString(), Connector.READ);
+				FileConnection connection = (FileConnection) Connector.open(pathField.getString(), Connector.READ);
 				// поток для чтения данных
-				DataInputStream dos = fonn.openDataInputStream();
+				DataInputStream dis = connection.openDataInputStream();
 
 				// читаем заголовок файла класса
-				if (dos.readInt() != magic) {
+				if (dis.readInt() != magic) {
 					showAlert("Incorrect format");
-					dos.close();
-					fonn.close();
+					dis.close();
+					connection.close();
 					return;
 				}
 
 				// получаем версию файла, от этого номера зависит программирование некоторых
 				// элементов и объектов в файле
-				version = dos.readInt();
+				version = dis.readInt();
 				// количество элементов constant pool
-				entryCount = dos.readShort();
+				entryCount = dis.readShort();
 
 				// массив тегов по количеству элементов
 				tags = new byte[entryCount];
@@ -156,13 +156,13 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 					summa += weight;
 					// Tags are kept per entry so save knows whether each payload comes from the
 					// list or from values.
-					tags[i] = dos.readByte();
+					tags[i] = dis.readByte();
 					++offset;
 					// Tag 1 goes to the list and the other listed tags go to values in read order.
 					// Any other tag reads no payload.
 					switch (tags[i]) {
 						case 1:
-							String s = dos.readUTF();
+							String s = dis.readUTF();
 							offset += 2;
 							// readUTF consumed modified UTF-8: one byte for \u0001 to \u007F, two
 							// for \u0000 and \u0080 to \u07FF, three above
@@ -178,18 +178,18 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 						case 10:
 						case 11:
 						case 12:
-							values.addElement(new Integer(dos.readInt()));
+							values.addElement(new Integer(dis.readInt()));
 							offset += 4;
 							break;
 						case 5:
 						case 6:
-							values.addElement(new Long(dos.readLong()));
+							values.addElement(new Long(dis.readLong()));
 							offset += 8;
 							++i;
 							break;
 						case 7:
 						case 8:
-							values.addElement(new Short(dos.readShort()));
+							values.addElement(new Short(dis.readShort()));
 							offset += 2;
 					}
 
@@ -201,12 +201,12 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				// из полученного размера файла я вычитаю дополнительный сдвиг
 				//  и таким образом получаю точный размер массива для остальных
 				// данных, которые нужны нам начиная с определенной поры
-				data = new byte[(int) fonn.fileSize() - offset];
+				data = new byte[(int) connection.fileSize() - offset];
 				// The rest of the file after the pool is kept raw and written back unchanged after
 				// the pool on save.
-				dos.readFully(data);
-				dos.close();
-				fonn.close();
+				dis.readFully(data);
+				dis.close();
+				connection.close();
 
 			} catch (IOException ex) {
 				// The gauge's thread also stops when a read fails
@@ -242,16 +242,16 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 			} else display.setCurrent(poolList);
 		} else if (c == exitCommand) destroyApp(true);
 		else {
-			FileConnection fonn;
+			FileConnection connection;
 			try {
 				
 				// The content goes to a new empty file beside the class file, which replaces it only
 				// once all is written, so a failed write leaves the class file as it was.
-				fonn = (FileConnection) Connector.open(pathField.getString() + ".tmp");
-				if (fonn.exists())
-					fonn.delete();
-				fonn.create();
-				DataOutputStream dos = fonn.openDataOutputStream();
+				connection = (FileConnection) Connector.open(pathField.getString() + ".tmp");
+				if (connection.exists())
+					connection.delete();
+				connection.create();
+				DataOutputStream dos = connection.openDataOutputStream();
 				dos.writeInt(magic);
 				dos.writeInt(version);
 				dos.writeShort(entryCount);
@@ -291,9 +291,9 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				FileConnection file = (FileConnection) Connector.open(pathField.getString());
 				if (file.exists())
 					file.delete();
-				fonn.rename(file.getName());
+				connection.rename(file.getName());
 				file.close();
-				fonn.close();
+				connection.close();
 				showAlert("Successful");
 			} catch (IOException ex) {
 				showAlert("Error of preservation");
