@@ -255,16 +255,16 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 				dos.writeInt(magic);
 				dos.writeInt(version);
 				dos.writeShort(entryCount);
-				// st walks list items for tag 1 and is walks values for the other tags, in the
-				// same order as reading.
-				int st = 0;
-				int is = 0;
+				// stringIndex walks list items for tag 1 and valueIndex walks values for the other
+				// tags, in the same order as reading.
+				int stringIndex = 0;
+				int valueIndex = 0;
 
 				for (int i = 1; i < entryCount; ++i) {
 					dos.writeByte(tags[i]);
 					switch (tags[i]) {
 						case 1:
-							dos.writeUTF(poolList.getString(st++));
+							dos.writeUTF(poolList.getString(stringIndex++));
 							break;
 
 						case 3:
@@ -273,16 +273,16 @@ public final class CPool extends MIDlet implements Runnable, CommandListener {
 						case 10:
 						case 11:
 						case 12:
-							dos.writeInt(((Integer) values.elementAt(is++)).intValue());
+							dos.writeInt(((Integer) values.elementAt(valueIndex++)).intValue());
 							break;
 						case 5:
 						case 6:
-							dos.writeLong(((Long) values.elementAt(is++)).longValue());
+							dos.writeLong(((Long) values.elementAt(valueIndex++)).longValue());
 							++i;
 							break;
 						case 7:
 						case 8:
-							dos.writeShort(((Short) values.elementAt(is++)).shortValue());
+							dos.writeShort(((Short) values.elementAt(valueIndex++)).shortValue());
 					}
 				}
 				// полученный ранее массив остальных данных
